@@ -1,0 +1,217 @@
+package com.zalritec.viewkingdom.jrtt;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.util.Log;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Started by an alarm per schedule; posts the stored message as a notification and removes that
+ * schedule from storage.
+ */
+public class ZCNotificationService extends Service {
+   static final String TAG = "ZCNotificationService";
+
+   private class Params {
+      public final Context context;
+      public final Intent intent;
+
+      Params(Context context, Intent intent) {
+         this.context = context;
+         this.intent = intent;
+      }
+   }
+
+   private class PollTask extends AsyncTask<Params, Void, Void> {
+      @Override
+      protected Void doInBackground(Params... params) {
+         Context context = params[0].context;
+         Intent intent = params[0].intent;
+         // 0xd00d is used when the intent carries no id extra.
+         int id = intent.getIntExtra("id", 0xd00d);
+         String Msg = intent.getStringExtra("msg");
+         String Call = intent.getStringExtra("call");
+         SharedPreferences prefs = getSharedPreferences("schedules", Context.MODE_PRIVATE);
+         // The schedule is removed once it fires, so the boot receiver will not register it again.
+         prefs.edit().remove(""+id).apply();
+
+         Log.d(TAG,"PollTask.doInBackground() id " + id);
+
+         post(context, Msg,id);
+         return null;
+      }
+
+      @Override
+      protected void onPostExecute(Void result) {
+         // Stopping the service triggers onDestroy, which releases the wake lock taken in
+         // handleIntent.
+         stopSelf();
+      }
+   }
+
+   private PowerManager.WakeLock mWakeLock;
+
+   /**
+    * A new wake lock is taken on every start command and mWakeLock keeps only the latest, while
+    * onDestroy releases just that one.
+    */
+   private void handleIntent(Intent intent) {
+      PowerManager pm = (PowerManager) getSystemService("power");
+
+      /*
+      wakeLock is specified as PARTIAL_WAKE_LOCK, which keeps the CPU running while
+      the notification is posted. It is released in onDestroy once PollTask has
+      finished and stopped the service.
+      */
+
+      mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+      mWakeLock.acquire();
+
+      // Create parameter for PollTask with service instance
+      // access and intent which launched service
+      Params params = new Params(this, intent);
+
+      // Post the notification in the background
+      new PollTask().execute(params);
+   }
+
+   private static Notification getNotification(Notification.Builder nb) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+         return nb.build();
+      } else {
+         return nb.getNotification();
+      }
+   }
+
+   private static void post(Context context, String Msg, int id) {
+      Intent intent = new Intent(context, ZCActivity.class);
+      intent.setAction(Intent.ACTION_MAIN);
+      intent.addCategory(Intent.CATEGORY_LAUNCHER);
+      // Tapping the notification launches ZCActivity as from the launcher; request code 0 is
+      // shared by every notification.
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+
+      Resources resources = context.getResources();
+      String package_name = context.getPackageName();
+
+      // Icons are looked up by resource name at run time, so the drawables must be named
+      // "notification" and "icon".
+      int smallIconID = resources.getIdentifier("notification", "drawable", package_name);
+      int largeIconID = resources.getIdentifier("icon", "drawable", package_name);
+      Bitmap icon = BitmapFactory.decodeResource(resources,largeIconID);
+
+      Notification.Builder nb = new Notification.Builder(context)
+              .setSmallIcon(smallIconID)
+              .setLargeIcon(icon)
+              .setContentTitle(context.getString(context.getApplicationInfo().labelRes))
+              .setContentText(Msg)
+              .setAutoCancel(true)
+              .setContentIntent(pendingIntent);
+      NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+      // Posting with the schedule id means a later notification with the same id replaces the
+      // earlier one.
+      manager.notify(id, getNotification(nb));
+   }
+
+   @Override
+   public int onStartCommand(Intent intent, int flags, int startId) {
+      Log.d(TAG, "onStartCommand " + startId);
+      handleIntent(intent);
+      // Not sticky: if the process is killed the service is not restarted with a null intent.
+      return android.app.Service.START_NOT_STICKY;
+   }
+
+
+   @Override
+   public IBinder onBind(Intent intent) {
+      return null;
+   }
+
+   @Override
+   public void onDestroy() {
+      super.onDestroy();
+      mWakeLock.release();
+   }
+
+   /**
+    * Clears every stored schedule, cancels their alarms and removes all posted notifications of
+    * this app.
+    */
+   public static void cancelAll(Context context){
+      Log.i(TAG, "cancelAll()");
+      SharedPreferences prefs = context.getSharedPreferences("schedules", Context.MODE_PRIVATE);
+      // The keys are read before the clear so their alarms can still be found.
+      Map<String, ?> items = prefs.getAll();
+      prefs.edit().clear().apply();
+
+      AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+      Intent i = new Intent(context, ZCNotificationService.class);
+
+      for (String key : items.keySet()) {
+         Log.d(TAG,"remove schedule " + key);
+         // FLAG_NO_CREATE returns null when no matching alarm intent exists. PendingIntent
+         // matching ignores extras, so an intent without them still finds the one set by
+         // scheduleNotification for the same id.
+         PendingIntent pi = PendingIntent.getService(context, Integer.decode(key), i, PendingIntent.FLAG_NO_CREATE);
+         if (pi != null) {
+            am.cancel(pi);
+         }
+      }
+      NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+      manager.cancelAll();
+   }
+
+   /**
+    * time is a delay in seconds from now; for example, 90 schedules the alarm 90000 ms ahead.
+    */
+   public static void scheduleNotification(Context context,int time, String Msg, String Call, String Sound, int id){
+      Log.d(TAG,"scheduleNotification id " + id +" after "+ time +" seconds");
+
+      // Multiplying by 1000L does the sum in long, so large delays do not overflow int.
+      long schedTime = System.currentTimeMillis() + (time*1000L);
+
+      JSONObject json = new JSONObject();
+      try{
+         json.put("Time",schedTime);
+         json.put("Message", Msg);
+         json.put("Call", Call);
+         json.put("Sound", Sound);
+         String value = json.toString();
+         SharedPreferences prefs = context.getSharedPreferences("schedules", Context.MODE_PRIVATE);
+         // The schedule is stored first so it can be re-registered after boot by
+         // ZCBroadcastReceiver.
+         prefs.edit().putString(""+id,value).apply();
+         Log.d(TAG,"add: " + value);
+
+         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+         Intent i = new Intent(context, ZCNotificationService.class);
+         i.putExtra("id", id);
+         i.putExtra("msg",Msg);
+         i.putExtra("call",Call);
+         PendingIntent pi = PendingIntent.getService(context, id, i, 0);
+         // Cancel then set replaces any pending alarm for this id with the new time.
+         am.cancel(pi);
+         am.set(AlarmManager.RTC_WAKEUP,schedTime, pi);
+
+      } catch (JSONException e) {
+         Log.e(TAG,"JSONException",e);
+      }
+   }
+}
