@@ -69,8 +69,8 @@ public class ZCNotificationService extends Service {
    private PowerManager.WakeLock mWakeLock;
 
    /**
-    * A new wake lock is taken on every start command and mWakeLock keeps only the latest, while
-    * onDestroy releases just that one.
+    * One wake lock, not reference counted, is held from the first start command until onDestroy
+    * releases it, however many start commands come before.
     */
    private void handleIntent(Intent intent) {
       PowerManager pm = (PowerManager) getSystemService("power");
@@ -81,7 +81,10 @@ public class ZCNotificationService extends Service {
       finished and stopped the service.
       */
 
-      mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+      if (mWakeLock == null) {
+         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+         mWakeLock.setReferenceCounted(false);
+      }
       mWakeLock.acquire();
 
       // Create parameter for PollTask with service instance
