@@ -83,13 +83,14 @@ public class ZCSplashDialog extends Dialog {
                 fadeIn.setStartOffset(10);
                 fadeIn.setDuration(duration);
                 fadeIn.setFillAfter(true);
-                // Starting fadeOut right after replaces this fadeIn on the view, so fadeIn never
-                // shows; the 10 ms offsets only order the starts.
-                image.startAnimation(fadeIn);
+                // Both fades run in one set, the fade out starting when the fade in ends, since
+                // starting a second animation on the view would replace the first.
+                AnimationSet fadeInOut = new AnimationSet(false);
+                fadeInOut.addAnimation(fadeIn);
 
                 Animation fadeOut = new AlphaAnimation(1,0);
                 fadeOut.setInterpolator(new AccelerateInterpolator());
-                fadeOut.setStartOffset(10);
+                fadeOut.setStartOffset(10 + duration);
                 fadeOut.setDuration(duration);
                 fadeOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -105,17 +106,20 @@ public class ZCSplashDialog extends Dialog {
                         fadeIn.setStartOffset(10);
                         fadeIn.setDuration(duration);
                         fadeIn.setFillAfter(true);
-                        image.startAnimation(fadeIn);
+                        AnimationSet fadeInOut = new AnimationSet(false);
+                        fadeInOut.addAnimation(fadeIn);
 
                         Animation fadeOut = new AlphaAnimation(1,0);
                         fadeOut.setInterpolator(new AccelerateInterpolator());
-                        fadeOut.setStartOffset(10);
+                        fadeOut.setStartOffset(10 + duration);
                         fadeOut.setDuration(duration);
                         // The caller's listener receives the end of the last fade, when the whole
                         // sequence is done.
                         fadeOut.setAnimationListener(listener);
                         fadeOut.setFillAfter(true);
-                        image.startAnimation(fadeOut);
+                        fadeInOut.addAnimation(fadeOut);
+                        fadeInOut.setFillAfter(true);
+                        image.startAnimation(fadeInOut);
                     }
 
                     @Override
@@ -124,7 +128,9 @@ public class ZCSplashDialog extends Dialog {
                     }
                 });
                 fadeOut.setFillAfter(true);
-                image.startAnimation(fadeOut);
+                fadeInOut.addAnimation(fadeOut);
+                fadeInOut.setFillAfter(true);
+                image.startAnimation(fadeInOut);
             }
 
             @Override
