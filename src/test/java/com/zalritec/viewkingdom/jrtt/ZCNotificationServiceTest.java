@@ -118,8 +118,9 @@ public class ZCNotificationServiceTest {
         for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             shadowOf(alarms).fireAlarm(alarm);
             service.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, ++startId);
-            locks.add(ShadowPowerManager.getLatestWakeLock());
-            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            assertTrue(lock.isHeld());
+            locks.add(lock);
         }
         FutureTask<Void> afterPollTasks = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(afterPollTasks);
