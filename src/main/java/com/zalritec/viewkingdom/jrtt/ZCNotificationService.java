@@ -40,6 +40,12 @@ public class ZCNotificationService extends Service {
    }
 
    private class PollTask extends AsyncTask<Params, Void, Void> {
+      private final int startId;
+
+      PollTask(int startId) {
+         this.startId = startId;
+      }
+
       @Override
       protected Void doInBackground(Params... params) {
          Context context = params[0].context;
@@ -60,9 +66,9 @@ public class ZCNotificationService extends Service {
 
       @Override
       protected void onPostExecute(Void result) {
-         // Stopping the service triggers onDestroy, which releases the wake lock taken in
-         // handleIntent.
-         stopSelf();
+         // The service stops, and onDestroy releases the wake lock taken in handleIntent, only
+         // when this task belongs to the latest start command, so no later task runs without it.
+         stopSelf(startId);
       }
    }
 
@@ -72,7 +78,7 @@ public class ZCNotificationService extends Service {
     * One wake lock, not reference counted, is held from the first start command until onDestroy
     * releases it, however many start commands come before.
     */
-   private void handleIntent(Intent intent) {
+   private void handleIntent(Intent intent, int startId) {
       PowerManager pm = (PowerManager) getSystemService("power");
 
       /*
@@ -92,7 +98,7 @@ public class ZCNotificationService extends Service {
       Params params = new Params(this, intent);
 
       // Post the notification in the background
-      new PollTask().execute(params);
+      new PollTask(startId).execute(params);
    }
 
    private static Notification getNotification(Notification.Builder nb) {
@@ -136,7 +142,7 @@ public class ZCNotificationService extends Service {
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
       Log.d(TAG, "onStartCommand " + startId);
-      handleIntent(intent);
+      handleIntent(intent, startId);
       // Not sticky: if the process is killed the service is not restarted with a null intent.
       return android.app.Service.START_NOT_STICKY;
    }

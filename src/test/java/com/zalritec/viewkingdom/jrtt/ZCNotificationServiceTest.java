@@ -109,7 +109,8 @@ public class ZCNotificationServiceTest {
 
     /**
      * Fires each scheduled alarm and starts the service with its intent before it stops, lets PollTask
-     * finish, then destroys the stopped service as Android would; returns the wake locks taken.
+     * finish, checks that the service stops with the latest start id, then destroys it as Android
+     * would; returns the wake locks taken.
      */
     private List<PowerManager.WakeLock> fire() {
         ServiceController<ZCNotificationService> service = Robolectric.buildService(ZCNotificationService.class).create();
@@ -131,6 +132,7 @@ public class ZCNotificationServiceTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(startId, shadowOf(service.get()).getStopSelfId());
         service.destroy();
         return locks;
     }
