@@ -18,27 +18,27 @@ public class ZCSplashDialog extends Dialog {
 
     private ImageView image = null;
     private Context context;
-    private int activityID =0;
+    private int layoutID =0;
     private int splashID = 0;
 
     /**
-     * activityID is a layout resource and routput_splashViewID is the ImageView id inside it.
+     * layoutID is a layout resource and splashViewID is the ImageView id inside it.
      */
-    public ZCSplashDialog(Context routputcontext, int routput_activityID, int routput_splashViewID) {
-        super(routputcontext, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+    public ZCSplashDialog(Context context, int layoutID, int splashViewID) {
+        super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
-        context = routputcontext;
-        activityID = routput_activityID;
-        splashID = routput_splashViewID;
+        this.context = context;
+        this.layoutID = layoutID;
+        splashID = splashViewID;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(activityID);
+        setContentView(layoutID);
 
-        image = (ImageView) findViewById(splashID);
+        image = findViewById(splashID);
         // findViewById returns null if splashID is not in the layout, and this call would then
         // throw.
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -61,7 +61,6 @@ public class ZCSplashDialog extends Dialog {
      * 900, the first fade lasts 300 ms.
      */
     public void fadeOut(final int duration, final Animation.AnimationListener listener){
-        AnimationSet as = new AnimationSet(true);
         Animation fadeOut = new AlphaAnimation(1,0);
         fadeOut.setInterpolator(new AccelerateInterpolator());
         fadeOut.setStartOffset(1500);
