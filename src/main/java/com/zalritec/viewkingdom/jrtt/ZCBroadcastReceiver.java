@@ -21,7 +21,7 @@ public class ZCBroadcastReceiver extends BroadcastReceiver {
 
    public void onReceive(Context context, Intent intent) {
 
-      if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
+      if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
          Log.d(TAG,"onReceive()");
 
          // Schedules live in the "schedules" file keyed by the decimal notification id, each value

@@ -79,7 +79,7 @@ public class ZCNotificationService extends Service {
     * releases it, however many start commands come before.
     */
    private void handleIntent(Intent intent, int startId) {
-      PowerManager pm = (PowerManager) getSystemService("power");
+      PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
       /*
       wakeLock is specified as PARTIAL_WAKE_LOCK, which keeps the CPU running while
@@ -133,7 +133,7 @@ public class ZCNotificationService extends Service {
               .setContentText(Msg)
               .setAutoCancel(true)
               .setContentIntent(pendingIntent);
-      NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+      NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       // Posting with the schedule id means a later notification with the same id replaces the
       // earlier one.
       manager.notify(id, getNotification(nb));
@@ -144,7 +144,7 @@ public class ZCNotificationService extends Service {
       Log.d(TAG, "onStartCommand " + startId);
       handleIntent(intent, startId);
       // Not sticky: if the process is killed the service is not restarted with a null intent.
-      return android.app.Service.START_NOT_STICKY;
+      return START_NOT_STICKY;
    }
 
 
