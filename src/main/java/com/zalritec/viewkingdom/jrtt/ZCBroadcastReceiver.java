@@ -40,9 +40,9 @@ public class ZCBroadcastReceiver extends BroadcastReceiver {
 					prefs.edit().remove(key).apply();
 					continue;
 				}
-				String Msg = json.getString("Message");
-				String Call = json.getString("Call");
-				String Sound = json.getString("Sound");
+				String msg = json.getString("Message");
+				String call = json.getString("Call");
+				String sound = json.getString("Sound");
 				// Integer.decode also accepts hex or octal forms, but keys written by
 				// scheduleNotification are plain decimal ids.
 				int id = Integer.decode(key);
@@ -50,8 +50,8 @@ public class ZCBroadcastReceiver extends BroadcastReceiver {
 				AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				Intent i = new Intent(context, ZCNotificationService.class);
 				i.putExtra("id", id);
-				i.putExtra("msg", Msg);
-				i.putExtra("call", Call);
+				i.putExtra("msg", msg);
+				i.putExtra("call", call);
 				// The request code is the id, so re-registering replaces any alarm already held
 				// for the same id instead of adding a second one.
 				PendingIntent pi = PendingIntent.getService(context, id, i, 0);

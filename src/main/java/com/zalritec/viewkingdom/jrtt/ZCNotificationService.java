@@ -52,15 +52,15 @@ public class ZCNotificationService extends Service {
          Intent intent = params[0].intent;
          // 0xd00d is used when the intent carries no id extra.
          int id = intent.getIntExtra("id", 0xd00d);
-         String Msg = intent.getStringExtra("msg");
-         String Call = intent.getStringExtra("call");
+         String msg = intent.getStringExtra("msg");
+         String call = intent.getStringExtra("call");
          SharedPreferences prefs = getSharedPreferences("schedules", Context.MODE_PRIVATE);
          // The schedule is removed once it fires, so the boot receiver will not register it again.
          prefs.edit().remove(""+id).apply();
 
          Log.d(TAG,"PollTask.doInBackground() id " + id);
 
-         post(context, Msg,id);
+         post(context, msg,id);
          return null;
       }
 
@@ -109,7 +109,7 @@ public class ZCNotificationService extends Service {
       }
    }
 
-   private static void post(Context context, String Msg, int id) {
+   private static void post(Context context, String msg, int id) {
       Intent intent = new Intent(context, ZCActivity.class);
       intent.setAction(Intent.ACTION_MAIN);
       intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -118,19 +118,19 @@ public class ZCNotificationService extends Service {
       PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
       Resources resources = context.getResources();
-      String package_name = context.getPackageName();
+      String packageName = context.getPackageName();
 
       // Icons are looked up by resource name at run time, so the drawables must be named
       // "notification" and "icon".
-      int smallIconID = resources.getIdentifier("notification", "drawable", package_name);
-      int largeIconID = resources.getIdentifier("icon", "drawable", package_name);
+      int smallIconID = resources.getIdentifier("notification", "drawable", packageName);
+      int largeIconID = resources.getIdentifier("icon", "drawable", packageName);
       Bitmap icon = BitmapFactory.decodeResource(resources,largeIconID);
 
       Notification.Builder nb = new Notification.Builder(context)
               .setSmallIcon(smallIconID)
               .setLargeIcon(icon)
               .setContentTitle(context.getString(context.getApplicationInfo().labelRes))
-              .setContentText(Msg)
+              .setContentText(msg)
               .setAutoCancel(true)
               .setContentIntent(pendingIntent);
       NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -190,7 +190,7 @@ public class ZCNotificationService extends Service {
    /**
     * time is a delay in seconds from now; for example, 90 schedules the alarm 90000 ms ahead.
     */
-   public static void scheduleNotification(Context context,int time, String Msg, String Call, String Sound, int id){
+   public static void scheduleNotification(Context context,int time, String msg, String call, String sound, int id){
       Log.d(TAG,"scheduleNotification id " + id +" after "+ time +" seconds");
 
       // Multiplying by 1000L does the sum in long, so large delays do not overflow int.
@@ -199,9 +199,9 @@ public class ZCNotificationService extends Service {
       JSONObject json = new JSONObject();
       try{
          json.put("Time",schedTime);
-         json.put("Message", Msg);
-         json.put("Call", Call);
-         json.put("Sound", Sound);
+         json.put("Message", msg);
+         json.put("Call", call);
+         json.put("Sound", sound);
          String value = json.toString();
          SharedPreferences prefs = context.getSharedPreferences("schedules", Context.MODE_PRIVATE);
          // The schedule is stored first so it can be re-registered after boot by
@@ -212,8 +212,8 @@ public class ZCNotificationService extends Service {
          AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
          Intent i = new Intent(context, ZCNotificationService.class);
          i.putExtra("id", id);
-         i.putExtra("msg",Msg);
-         i.putExtra("call",Call);
+         i.putExtra("msg",msg);
+         i.putExtra("call",call);
          PendingIntent pi = PendingIntent.getService(context, id, i, 0);
          // Cancel then set replaces any pending alarm for this id with the new time.
          am.cancel(pi);
