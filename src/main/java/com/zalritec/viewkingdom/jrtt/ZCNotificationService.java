@@ -39,10 +39,10 @@ public class ZCNotificationService extends Service {
       }
    }
 
-   private class PollTask extends AsyncTask<Params, Void, Void> {
+   private class PostTask extends AsyncTask<Params, Void, Void> {
       private final int startId;
 
-      PollTask(int startId) {
+      PostTask(int startId) {
          this.startId = startId;
       }
 
@@ -58,7 +58,7 @@ public class ZCNotificationService extends Service {
          // The schedule is removed once it fires, so the boot receiver will not register it again.
          prefs.edit().remove(""+id).apply();
 
-         Log.d(TAG,"PollTask.doInBackground() id " + id);
+         Log.d(TAG,"PostTask.doInBackground() id " + id);
 
          post(context, msg,id);
          return null;
@@ -83,7 +83,7 @@ public class ZCNotificationService extends Service {
 
       /*
       wakeLock is specified as PARTIAL_WAKE_LOCK, which keeps the CPU running while
-      the notification is posted. It is released in onDestroy once PollTask has
+      the notification is posted. It is released in onDestroy once PostTask has
       finished and stopped the service.
       */
 
@@ -93,12 +93,12 @@ public class ZCNotificationService extends Service {
       }
       mWakeLock.acquire();
 
-      // Create parameter for PollTask with service instance
+      // Create parameter for PostTask with service instance
       // access and intent which launched service
       Params params = new Params(this, intent);
 
       // Post the notification in the background
-      new PollTask(startId).execute(params);
+      new PostTask(startId).execute(params);
    }
 
    private static Notification getNotification(Notification.Builder nb) {

@@ -108,7 +108,7 @@ public class ZCNotificationServiceTest {
     }
 
     /**
-     * Fires each scheduled alarm and starts the service with its intent before it stops, lets PollTask
+     * Fires each scheduled alarm and starts the service with its intent before it stops, lets PostTask
      * finish, checks that the service stops with the latest start id, then destroys it as Android
      * would; returns the wake locks taken.
      */
@@ -123,10 +123,10 @@ public class ZCNotificationServiceTest {
             assertTrue(lock.isHeld());
             locks.add(lock);
         }
-        FutureTask<Void> afterPollTasks = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(afterPollTasks);
+        FutureTask<Void> afterPostTasks = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(afterPostTasks);
         try {
-            afterPollTasks.get(10, TimeUnit.SECONDS);
+            afterPostTasks.get(10, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
